@@ -528,14 +528,14 @@ public class AirCommand implements FREFunction {
             public void onComplete(@NonNull Task<Void> task) {
                 Exception taskException = task.getException();
                 if (taskException != null) {
-                    toTrace("signInWithCustomToken finished with exception");
+                    toTrace("confirmPasswordResetWithCode finished with exception");
                     dispatchTaskException(ExConsts.CONFIRM_PASSWORD_RESET_WITH_CODE_RESULT, taskException);
                 } else if (task.isSuccessful()) {
-                    toTrace("signInWithCustomToken finished with success");
+                    toTrace("confirmPasswordResetWithCode finished with success");
 
                     MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.CONFIRM_PASSWORD_RESET_WITH_CODE_RESULT, ExConsts.RESULT_SUCCESS + "|||");
                 } else {
-                    toTrace("signInWithCustomToken finished with unknown error!");
+                    toTrace("confirmPasswordResetWithCode finished with unknown error!");
                     MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.CONFIRM_PASSWORD_RESET_WITH_CODE_RESULT, ExConsts.RESULT_UNKNOWN + "|||");
                 }
             }
@@ -1075,7 +1075,7 @@ public class AirCommand implements FREFunction {
     }
 
     private void fetchSignInMethodsForEmail(String email) {
-        toTrace("fetchProvidersForEmail started...");
+        toTrace("fetchSignInMethodsForEmail started...");
         _auth.fetchSignInMethodsForEmail(email).addOnCompleteListener(_activity, new OnCompleteListener<SignInMethodQueryResult>() {
             @Override
             public void onComplete(@NonNull Task<SignInMethodQueryResult> task) {
