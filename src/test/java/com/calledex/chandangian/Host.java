@@ -1,6 +1,7 @@
 package com.calledex.chandangian;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -15,6 +16,7 @@ import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -55,9 +57,31 @@ public class Host {
         functions.put(name, context.getFunctions().get("command"));
     }
 
-    /** What the service has sent, each as "address: text". */
-    public List<String> outbox() {
-        return FirebaseAuth.getInstance().outbox;
+    /** The last message the sign-in service sent, as "address: text". */
+    public String sent() {
+        List<String> outbox = FirebaseAuth.getInstance().outbox;
+        return outbox.get(outbox.size() - 1);
+    }
+
+    /** Runs one line and checks that it shows each of the texts. */
+    public String expect(String line, String... texts) {
+        String out = run(line);
+        for (String text : texts) {
+            assertTrue(line + " showed:\n" + out, out.contains(text));
+        }
+        return out;
+    }
+
+    /** A credential's JSON with every key that AirCommand reads, the given ones set. */
+    public static String credential(String id, String... keysAndValues) {
+        Map<String, String> json = new LinkedHashMap<>();
+        for (String key : "id email password link accessToken idToken token secret verificationId smsCode serverAuthCode".split(" ")) {
+            json.put(key, key.equals("id") ? id : "");
+        }
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            json.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return new JSONObject(json).toString();
     }
 
     /** Runs one tab-separated line and gives what it shows, one item a line. */
