@@ -1,6 +1,6 @@
 /*
  * Stand-in for the AIR runtime's FREObject: one ActionScript value, a String, an int, a Number or
- * a Boolean. A getter of another type fails, as in the runtime; an int reads as a Number too.
+ * a Boolean. A getter of another type fails, as in the runtime; an int reads as a Number.
  */
 package com.adobe.fre;
 
@@ -29,10 +29,6 @@ public class FREObject {
 
     public String getAsString() {
         return as(String.class);
-    }
-
-    public int getAsInt() {
-        return as(Integer.class);
     }
 
     public double getAsDouble() {
