@@ -22,10 +22,6 @@ public class AuthAccountTest {
         host.run("auth\tgetCurrentUser");
     }
 
-    private String code() {
-        return host.sent().replaceAll(".* ", "");
-    }
-
     @Test
     public void getCurrentUserDescribesTheUserWithOneEntryPerLinkedProvider() throws Exception {
         host.expect("auth\tgetCurrentUser", "\"email\":\"ann@example.com\"", "\"providerId\":\"firebase\"",
@@ -51,7 +47,7 @@ public class AuthAccountTest {
     @Test
     public void passwordResetCodeIsSentVerifiedAndConfirmed() {
         host.expect("auth\tsendPasswordResetEmail\tann@example.com\t", "event onSendPassResetEmailResult 0|||");
-        String code = code();
+        String code = host.sentCode();
         host.expect("auth\tverifyPasswordResetCode\t" + code, "event onVerifyPassResetCodeResult 0|||ann@example.com\n");
         host.expect("auth\tconfirmPasswordResetWithCode\t" + code + "\tsecret2", "event onConfirmPassResetWithCodeResult 0|||");
         host.expect("auth\tsignInWithEmailPass\tann@example.com\tsecret2", "event onSignInResult 0|||");
@@ -60,7 +56,7 @@ public class AuthAccountTest {
     @Test
     public void actionCodeIsCheckedThenAppliedOnce() {
         host.run("auth\tsendEmailVerification\t");
-        String code = code();
+        String code = host.sentCode();
         host.expect("auth\tcheckActionCode\t" + code, "event onCheckActionCodeResult 0|||1|||ann@example.com|||null\n");
         host.expect("auth\tapplyActionCode\t" + code, "event onApplyActionCodeResult 0|||");
         host.expect("auth\tgetCurrentUser", "\"isEmailVerified\":true");

@@ -18,26 +18,20 @@ public class AuthPhoneTest {
         host.run("auth\tinit");
     }
 
-    /** Verifies the number without auto-retrieval and gives its phone credential. */
-    private String verify(String number) {
-        String verificationId = host.run("auth\tverifyPhoneNumber\t" + number + "\t0").replaceAll("(?s).*onPhoneCodeSent (\\S+).*", "$1");
-        return credential("phone", "verificationId", verificationId, "smsCode", host.sent().replaceAll(".* ", ""));
-    }
-
     @Test
     public void verifyPhoneNumberWithoutAutoRetrievalSendsACodeAndStaysInProgress() {
         String out = host.expect("auth\tverifyPhoneNumber\t+15551234567\t0", "event onPhoneCodeSent ", "event onPhoneAutoRetrievalTimeOut ");
         host.expect("auth\tisPhoneVerificationInProgress", "return true\n");
         String verificationId = out.replaceAll("(?s).*onPhoneCodeSent (\\S+).*", "$1");
         host.expect("auth\treVerifyPhoneNumber\t+15551234567\t0", "event onPhoneCodeSent " + verificationId + "\n");
-        host.expect("auth\tsignInWithCredential\t" + credential("phone", "verificationId", verificationId, "smsCode", host.sent().replaceAll(".* ", "")),
+        host.expect("auth\tsignInWithCredential\t" + credential("phone", "verificationId", verificationId, "smsCode", host.sentCode()),
                 "event onSignInResult 0|||{\"providerId\":\"phone\"");
     }
 
     @Test
     public void autoRetrievalCompletesTheVerificationSignsInAndClearsTheFlag() {
         String out = host.expect("auth\tverifyPhoneNumber\t+15551234567\t60", "event onSignInResult 0|||{\"providerId\":\"phone\"");
-        assertTrue(out.contains("event onPhoneVerificationResult 0|||" + host.sent().replaceAll(".* ", "") + "\n"));
+        assertTrue(out.contains("event onPhoneVerificationResult 0|||" + host.sentCode() + "\n"));
         host.expect("auth\tisPhoneVerificationInProgress", "return false\n");
     }
 
@@ -50,13 +44,13 @@ public class AuthPhoneTest {
 
     @Test
     public void updatePhoneNumberSetsTheNumberUnlessAnotherAccountHoldsIt() {
-        host.run("auth\tsignInWithCredential\t" + verify("+15551234567"));
+        host.run("auth\tsignInWithCredential\t" + host.phoneCredential("+15551234567"));
         host.run("auth\tcreateUserWithEmailAndPassword\tann@example.com\tsecret1");
         host.run("auth\tgetCurrentUser");
-        String taken = verify("+15551234567");
-        String code = host.sent().replaceAll(".* ", "");
+        String taken = host.phoneCredential("+15551234567");
+        String code = host.sentCode();
         host.expect("auth\tupdatePhoneNumber\t" + taken, "event onPhoneUpdateResult 4|||The phone number is already in use by another account|||" + code + "\n");
-        host.expect("auth\tupdatePhoneNumber\t" + verify("+15557654321"), "event onPhoneUpdateResult 0|||");
+        host.expect("auth\tupdatePhoneNumber\t" + host.phoneCredential("+15557654321"), "event onPhoneUpdateResult 0|||");
         host.expect("auth\tgetCurrentUser", "\"phoneNumber\":\"+15557654321\"");
     }
 }

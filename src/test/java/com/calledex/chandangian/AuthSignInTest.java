@@ -80,12 +80,10 @@ public class AuthSignInTest {
                     "event onSignInResult 0|||{\"providerId\":\"" + provider[0] + "\"");
         }
         host.run("auth\tsendSignInLinkToEmail\tbob@example.com\t" + SETTINGS);
-        String link = host.sent().replaceAll(".* ", "");
+        String link = host.sentCode();
         host.expect("auth\tsignInWithCredential\t" + credential("emailLink", "email", "bob@example.com", "link", link),
                 "event onSignInResult 0|||{\"providerId\":\"password\"");
-        String verificationId = host.run("auth\tverifyPhoneNumber\t+15551234567\t0").replaceAll("(?s).*onPhoneCodeSent (\\S+).*", "$1");
-        String code = host.sent().replaceAll(".* ", "");
-        host.expect("auth\tsignInWithCredential\t" + credential("phone", "verificationId", verificationId, "smsCode", code),
+        host.expect("auth\tsignInWithCredential\t" + host.phoneCredential("+15551234567"),
                 "event onSignInResult 0|||{\"providerId\":\"phone\"");
     }
 
@@ -105,7 +103,7 @@ public class AuthSignInTest {
     @Test
     public void emailLinkIsSentRecognizedAndUsedOnce() {
         host.expect("auth\tsendSignInLinkToEmail\tann@example.com\t" + SETTINGS, "event onSendSignInLinkResult 0|||");
-        String link = host.sent().replaceAll(".* ", "");
+        String link = host.sentCode();
         host.expect("auth\tisSignInWithEmailLink\t" + link, "return true\n");
         host.expect("auth\tisSignInWithEmailLink\thttps://example.com/finish", "return false\n");
         host.expect("auth\tsignInWithEmailLink\tann@example.com\t" + link, "event onSignInResult 0|||{\"providerId\":\"password\"", "\"newUser\":true");

@@ -63,6 +63,17 @@ public class Host {
         return outbox.get(outbox.size() - 1);
     }
 
+    /** The code or link that ends the last message the sign-in service sent. */
+    public String sentCode() {
+        return sent().replaceAll(".* ", "");
+    }
+
+    /** Verifies the number without auto-retrieval and gives the phone credential of the code sent. */
+    public String phoneCredential(String number) {
+        String verificationId = run("auth\tverifyPhoneNumber\t" + number + "\t0").replaceAll("(?s).*onPhoneCodeSent (\\S+).*", "$1");
+        return credential("phone", "verificationId", verificationId, "smsCode", sentCode());
+    }
+
     /** Runs one line and checks that it shows each of the texts. */
     public String expect(String line, String... texts) {
         String out = run(line);
