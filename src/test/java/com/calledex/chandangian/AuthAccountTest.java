@@ -47,9 +47,8 @@ public class AuthAccountTest {
     @Test
     public void passwordResetCodeIsSentVerifiedAndConfirmed() {
         host.expect("auth\tsendPasswordResetEmail\tann@example.com\t", "event onSendPassResetEmailResult 0|||");
-        String code = host.sentCode();
-        host.expect("auth\tverifyPasswordResetCode\t" + code, "event onVerifyPassResetCodeResult 0|||ann@example.com\n");
-        host.expect("auth\tconfirmPasswordResetWithCode\t" + code + "\tsecret2", "event onConfirmPassResetWithCodeResult 0|||");
+        host.expect("auth\tverifyPasswordResetCode\t{sent}", "event onVerifyPassResetCodeResult 0|||ann@example.com\n");
+        host.expect("auth\tconfirmPasswordResetWithCode\t{sent}\tsecret2", "event onConfirmPassResetWithCodeResult 0|||");
         host.expect("auth\tsignInWithEmailPass\tann@example.com\tsecret2", "event onSignInResult 0|||");
     }
 

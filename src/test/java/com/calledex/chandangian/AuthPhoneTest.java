@@ -24,7 +24,7 @@ public class AuthPhoneTest {
         host.expect("auth\tisPhoneVerificationInProgress", "return true\n");
         String verificationId = out.replaceAll("(?s).*onPhoneCodeSent (\\S+).*", "$1");
         host.expect("auth\treVerifyPhoneNumber\t+15551234567\t0", "event onPhoneCodeSent " + verificationId + "\n");
-        host.expect("auth\tsignInWithCredential\t" + credential("phone", "verificationId", verificationId, "smsCode", host.sentCode()),
+        host.expect("auth\tsignInWithCredential\t" + credential("phone", "verificationId", "{verificationId}", "smsCode", "{sent}"),
                 "event onSignInResult 0|||{\"providerId\":\"phone\"");
     }
 

@@ -34,6 +34,7 @@ public class Host {
     public final Map<String, FREContext> contexts = new LinkedHashMap<>();
     private final Map<String, FREFunction> functions = new LinkedHashMap<>();
     public final Activity activity;
+    private String verificationId = "";
 
     public Host() throws Exception {
         // A new process: no sign-in service yet and no client of the core extension.
@@ -70,8 +71,8 @@ public class Host {
 
     /** Verifies the number without auto-retrieval and gives the phone credential of the code sent. */
     public String phoneCredential(String number) {
-        String verificationId = run("auth\tverifyPhoneNumber\t" + number + "\t0").replaceAll("(?s).*onPhoneCodeSent (\\S+).*", "$1");
-        return credential("phone", "verificationId", verificationId, "smsCode", sentCode());
+        run("auth\tverifyPhoneNumber\t" + number + "\t0");
+        return credential("phone", "verificationId", "{verificationId}", "smsCode", "{sent}");
     }
 
     /** Runs one line and checks that it shows each of the texts. */
@@ -95,8 +96,15 @@ public class Host {
         return new JSONObject(json).toString();
     }
 
-    /** Runs one tab-separated line and gives what it shows, one item a line. */
+    /**
+     * Runs one tab-separated line and gives what it shows, one item a line. {sent} stands for
+     * sentCode() and {verificationId} for the id of the last onPhoneCodeSent event.
+     */
     public String run(String line) {
+        if (line.contains("{sent}")) {
+            line = line.replace("{sent}", sentCode());
+        }
+        line = line.replace("{verificationId}", verificationId);
         String[] fields = line.split("\t", -1);
         StringBuilder out = new StringBuilder();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -121,6 +129,9 @@ public class Host {
         }
         for (FREContext context : contexts.values()) {
             for (String[] event : context.events) {
+                if (event[0].equals("onPhoneCodeSent")) {
+                    verificationId = event[1];
+                }
                 out.append("event ").append(event[0]).append(' ').append(event[1]).append('\n');
             }
             context.events.clear();
