@@ -274,7 +274,7 @@ public class FirebaseAuth {
     /** Checks what the credential proves and gives the identity it names at its provider. */
     String identity(AuthCredential credential) throws FirebaseException {
         if (credential == null) {
-            throw new FirebaseException("The credential is missing");
+            throw new NullPointerException("The credential is missing");
         }
         if (credential.provider.equals("phone")) {
             String[] verification = verifications.get(credential.id);

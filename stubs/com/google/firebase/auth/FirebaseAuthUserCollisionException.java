@@ -1,6 +1,7 @@
 /*
  * Stand-in for Firebase Authentication's FirebaseAuthUserCollisionException: an email, phone
- * number or identity that another account holds. For a phone number it carries the credential.
+ * number or identity that another account holds. For a phone number or another provider's
+ * identity, but not for an email, it carries the credential.
  */
 package com.google.firebase.auth;
 

@@ -261,7 +261,7 @@ public class FirebaseUser implements UserInfo {
             FirebaseUser holder = auth.holder(credential.provider, identity);
             if (holder != null && holder != this) {
                 throw new FirebaseAuthUserCollisionException("The credential is already linked to another account",
-                        credential instanceof PhoneAuthCredential ? credential : null);
+                        credential.provider.equals("password") ? null : credential);
             }
             if (providers.containsKey(credential.provider)) {
                 throw new FirebaseException("This account is already linked to " + credential.provider);

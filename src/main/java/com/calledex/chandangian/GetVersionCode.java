@@ -5,7 +5,7 @@ package com.calledex.chandangian;
  */
 public class GetVersionCode {
     public static void main(String[] args) {
-        final String version = "2.11.2";
+        final String version = BuildConfig.VERSION_NAME;
         System.out.println(version);
     }
 }

@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+
 import com.adobe.fre.FREContext;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -17,7 +20,7 @@ import java.io.PrintStream;
 public class AppTest {
 
     @Test
-    public void getVersionCodePrintsTheVersion() {
+    public void getVersionCodePrintsTheAppsVersion() throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed));
@@ -26,7 +29,8 @@ public class AppTest {
         } finally {
             System.setOut(out);
         }
-        assertEquals("2.11.2" + System.lineSeparator(), printed.toString());
+        Context app = RuntimeEnvironment.getApplication();
+        assertEquals(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName + System.lineSeparator(), printed.toString());
     }
 
     @Test

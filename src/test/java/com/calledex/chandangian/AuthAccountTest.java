@@ -101,6 +101,10 @@ public class AuthAccountTest {
                 "event onLinkWithResult 0|||{\"providerId\":\"github.com\",\"username\":\"\",\"newUser\":false");
         host.expect("auth\tunlink\tgithub.com", "event onUnlinkResult 0|||");
         host.expect("auth\tunlink\tgithub.com", "event onUnlinkResult -2|||");
+        host.run("auth\tsignInWithCredential\t" + credential("google.com", "idToken", "g-bob"));
+        host.run("auth\tsignInWithEmailPass\tann@example.com\tsecret1");
+        host.expect("auth\tlinkWithCredential\t" + credential("google.com", "idToken", "g-bob"),
+                "event onLinkWithResult 4|||The credential is already linked to another account\n");
     }
 
     @Test

@@ -88,7 +88,7 @@ public class AuthSignInTest {
     }
 
     @Test
-    public void unknownOrUnparsableCredentialFailsSignInAndSendsNothingForReauthenticate() {
+    public void unknownOrUnparsableCredentialFailsSignInAndLinkAndSendsNothingForReauthenticate() {
         String[] bad = {credential("example.org"), "{\"id\":"};
         for (String json : bad) {
             host.expect("auth\tsignInWithCredential\t" + json, "event onSignInResult -2|||");
@@ -96,6 +96,7 @@ public class AuthSignInTest {
         host.run(CREATE_ANN);
         host.run("auth\tgetCurrentUser");
         for (String json : bad) {
+            host.expect("auth\tlinkWithCredential\t" + json, "event onLinkWithResult -2|||");
             assertFalse(host.run("auth\treauthenticate\t" + json).contains("event"));
         }
     }

@@ -897,11 +897,11 @@ public class AirCommand implements FREFunction {
             MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(callBackType, ExConsts.RESULT_AUTH_INVALID_USER + "|||" + taskException.getMessage());
         } else if (taskException instanceof FirebaseAuthUserCollisionException) {
             // On a collision the payload gets a third field, the SMS code, when the exception
-            // carries an updated credential. Without one it has only two fields, so the receiver
-            // has to cope with both lengths.
-            PhoneAuthCredential credential = (PhoneAuthCredential)((FirebaseAuthUserCollisionException) taskException).getUpdatedCredential();
-            if(credential != null) {
-                MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(callBackType, ExConsts.RESULT_AUTH_USER_COLLISION + "|||" + taskException.getMessage() + "|||" + credential.getSmsCode());
+            // carries an updated phone credential. Without one it has only two fields, so the
+            // receiver has to cope with both lengths.
+            AuthCredential credential = ((FirebaseAuthUserCollisionException) taskException).getUpdatedCredential();
+            if(credential instanceof PhoneAuthCredential) {
+                MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(callBackType, ExConsts.RESULT_AUTH_USER_COLLISION + "|||" + taskException.getMessage() + "|||" + ((PhoneAuthCredential) credential).getSmsCode());
             } else {
                 MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(callBackType, ExConsts.RESULT_AUTH_USER_COLLISION + "|||" + taskException.getMessage());
             }
@@ -1247,6 +1247,10 @@ public class AirCommand implements FREFunction {
             toTrace("linkWithCredential json error = " + e.toString());
             e.printStackTrace();
         }
+        if (credential == null) {
+            MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.LINK_WITH_RESULT, ExConsts.RESULT_FAILED + "|||The credential JSON is unparsable or has an unknown id");
+            return;
+        }
 
         // The credential JSON uses the same format as signInWithCredential. On success the
         // additional-user-info JSON is sent under LINK_WITH_RESULT.
@@ -1366,6 +1370,10 @@ public class AirCommand implements FREFunction {
         } catch (JSONException e) {
             toTrace("signInWithCredential json error = " + e.toString());
             e.printStackTrace();
+        }
+        if (credential == null) {
+            MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.SIGN_IN_RESULT, ExConsts.RESULT_FAILED + "|||The credential JSON is unparsable or has an unknown id");
+            return;
         }
 
         // This shares the sign-in path with automatic phone verification. Both report under
