@@ -660,7 +660,7 @@ public class AirCommand implements FREFunction {
      * signed-out state is sent. Every null string field becomes "", so the receiver never sees
      * JSON null for these keys.
      */
-    private JSONObject convertUserToJason(FirebaseUser user) {
+    private JSONObject convertUserToJson(FirebaseUser user) {
         JSONObject jsonUpObj = new JSONObject();
 
         if (user != null) {
@@ -840,7 +840,7 @@ public class AirCommand implements FREFunction {
                     toTrace("onAuthStateChanged > _user is null now");
                 }
 
-                MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.AUTH_STATE_CHANGED, convertUserToJason(_user).toString());
+                MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.AUTH_STATE_CHANGED, convertUserToJson(_user).toString());
             }
         };
     }
@@ -861,14 +861,14 @@ public class AirCommand implements FREFunction {
                     toTrace("onIdTokenChanged > _user is null now");
                 }
 
-                MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.ID_TOKEN_CHANGED, convertUserToJason(_user).toString());
+                MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.ID_TOKEN_CHANGED, convertUserToJson(_user).toString());
             }
         };
     }
 
     private JSONObject getCurrentUser() {
         _user = _auth.getCurrentUser();
-        JSONObject jsonUserObj = convertUserToJason(_user);
+        JSONObject jsonUserObj = convertUserToJson(_user);
         toTrace("getCurrentUser > new _user data: " + jsonUserObj.toString());
         return jsonUserObj;
     }
@@ -932,7 +932,7 @@ public class AirCommand implements FREFunction {
                     // The refreshed user is sent as an AUTH_STATE_CHANGED event before the
                     // RELOAD_USER_INFO success. The AS3 side therefore already holds the reloaded
                     // data when it sees the reload finish.
-                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.AUTH_STATE_CHANGED, convertUserToJason(_user).toString());
+                    MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.AUTH_STATE_CHANGED, convertUserToJson(_user).toString());
                     MyExtension.AS3_CONTEXT.dispatchStatusEventAsync(ExConsts.RELOAD_USER_INFO, ExConsts.RESULT_SUCCESS + "|||");
                 } else {
                     toTrace("reloadCurrentUser finished with unknown error!");
@@ -947,11 +947,11 @@ public class AirCommand implements FREFunction {
      * PhoneAuthCredential. Unparsable JSON leaves the credential null, and then no request is made
      * and no event is sent.
      */
-    private void updatePhoneNumber(String phoneJason) {
+    private void updatePhoneNumber(String phoneJson) {
         JSONObject jsonBodyObj;
         AuthCredential credential = null;
         try {
-            jsonBodyObj = new JSONObject(phoneJason);
+            jsonBodyObj = new JSONObject(phoneJson);
             credential = convertJsonToAuthCredential(jsonBodyObj);
         } catch (JSONException e) {
             toTrace("updatePhoneNumber json error = " + e.toString());
@@ -1052,9 +1052,9 @@ public class AirCommand implements FREFunction {
     /**
      * The settings are optional. An empty JSON string passes null to sendEmailVerification.
      */
-    private void sendEmailVerification(String jsonCongif) {
+    private void sendEmailVerification(String jsonConfig) {
         toTrace("sendEmailVerification started...");
-        ActionCodeSettings actionCodeSettings = convertJsonToActionCodeSettings(jsonCongif);
+        ActionCodeSettings actionCodeSettings = convertJsonToActionCodeSettings(jsonConfig);
         _user.sendEmailVerification(actionCodeSettings).addOnCompleteListener(_activity, new OnCompleteListener<Void>() {
 
             @Override
