@@ -5,7 +5,6 @@ package com.calledex.chandangian;
  */
 public class GetVersionCode {
     public static void main(String[] args) {
-        final String version = BuildConfig.VERSION_NAME;
-        System.out.println(version);
+        System.out.println(BuildConfig.VERSION_NAME);
     }
 }

@@ -386,8 +386,7 @@ public class AirCommand implements FREFunction {
      * call.
      */
     private Boolean isSignInWithEmailLink(String emailLink) {
-        Boolean result = _auth.isSignInWithEmailLink(emailLink);
-        return result;
+        return _auth.isSignInWithEmailLink(emailLink);
     }
 
     /**
@@ -645,7 +644,7 @@ public class AirCommand implements FREFunction {
                 builder.setAndroidPackageName(
                         jsonObject.getString("androidPackageName"),
                         jsonObject.getBoolean("androidInstallIfNotAvailable"),
-                        jsonObject.getString("androidMinVersion") != null ? jsonObject.getString("androidMinVersion") : null
+                        jsonObject.getString("androidMinVersion")
                 );
                 result = builder.build();
             } catch (JSONException e) {
@@ -781,10 +780,8 @@ public class AirCommand implements FREFunction {
             userLink = jsonBodyObj.getString("link");
             userAccessToken = jsonBodyObj.getString("accessToken");
             userIdToken = jsonBodyObj.getString("idToken");
-            userAccessToken = jsonBodyObj.getString("accessToken");
             userToken = jsonBodyObj.getString("token");
             userSecret = jsonBodyObj.getString("secret");
-            userToken = jsonBodyObj.getString("token");
             verificationId = jsonBodyObj.getString("verificationId");
             verificationSmsCode = jsonBodyObj.getString("smsCode");
             serverAuthCode = jsonBodyObj.getString("serverAuthCode");

@@ -76,12 +76,10 @@ public class AirCommand implements FREFunction {
         // get the activity for ui thread
         _activity = context.getActivity();
 
-        // convert the current command to the corresponding enum value
-        commands cmnd = commands.valueOf(command);
-
-        // valueOf above throws IllegalArgumentException for any name not in commands, so the
-        // string must match a constant exactly, including case.
-        switch (cmnd) {
+        // convert the current command to the corresponding enum value. valueOf throws
+        // IllegalArgumentException for any name not in commands, so the string must match a
+        // constant exactly, including case.
+        switch (commands.valueOf(command)) {
 
 
             // Returns null to the caller whether or not the dialog appears.
